@@ -61,7 +61,29 @@ public class ZMappingService extends Service<ArrayList<Point3D>> {
     public ZMappingService(ArrayList<Hole> holes, double height, double width,
             double rotationAngle, double mmBtwnPoints, int plungeRate, 
             int retractRate, int cruiseHeight) {
-        
+        // Grid over the board's corners, turned about its origin on the first hole.
+        double cos = Math.cos(Math.toRadians(rotationAngle));
+        double sin = Math.sin(Math.toRadians(rotationAngle));
+        double minX = Double.MAX_VALUE;
+        double minY = Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
+        for (double[] corner : new double[][] {{0, 0}, {width, 0}, {0, height}, {width, height}}) {
+            double x = holes.get(0).getX() + corner[0] * cos - corner[1] * sin;
+            double y = holes.get(0).getY() + corner[0] * sin + corner[1] * cos;
+            minX = Math.min(minX, x);
+            minY = Math.min(minY, y);
+            maxX = Math.max(maxX, x);
+            maxY = Math.max(maxY, y);
+        }
+        this.startX = (int) Math.round(minX * Constants.PULSES_PER_MM);
+        this.startY = (int) Math.round(minY * Constants.PULSES_PER_MM);
+        this.stepSize = (int) Math.round(mmBtwnPoints * Constants.PULSES_PER_MM);
+        this.numXSteps = (int) Math.ceil((maxX - minX) / mmBtwnPoints) + 1;
+        this.numYSteps = (int) Math.ceil((maxY - minY) / mmBtwnPoints) + 1;
+        this.plungeRate = plungeRate;
+        this.retractRate = retractRate;
+        this.cruiseHeight = cruiseHeight;
     }
 
     @Override

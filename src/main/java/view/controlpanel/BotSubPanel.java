@@ -194,6 +194,18 @@ public class BotSubPanel extends SubPanel {
             }
         });
 
+        // set the action for the general abort button
+        abortGeneralB.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(ActionEvent event) {
+                prometheusControlService.cancel();
+                startB.setDisable(false);
+                abortBreakageB.setDisable(true);
+                abortShallowB.setDisable(true);
+                abortGeneralB.setDisable(true);
+            }
+        });
+
         //Add the check elements:
         botBoardSecureCheck = new CheckBox("Board is secure, over sacrificial "
                 + "layer.");

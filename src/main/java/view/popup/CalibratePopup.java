@@ -138,7 +138,7 @@ public class CalibratePopup {
 		jogBox.getChildren().add(JogL);
 		zJogBox.getChildren().add(zJogL);
 		
-		leftSideHB.getChildren().addAll(topBox);
+		leftSideHB.getChildren().addAll(topBox, botBox);
 		
 		rightSideHB.getChildren().addAll(zJogBox, jogBox);
 		
@@ -336,6 +336,9 @@ public class CalibratePopup {
 		pt1SetpTopRow.getChildren().addAll(p1XTopL, p1XValTopL, p1YTopL, p1YValTopL);
 		pt2SetptTopRow.getChildren().addAll(p2XTopL, p2XValTopL, p2YTopL, p2YValTopL);
 		pt3SetptTopRow.getChildren().addAll(p3XTopL, p3XValTopL, p3YTopL, p3YValTopL);
+		pt1SetpBotRow.getChildren().addAll(new Label("point 1 setpoint x:"), p1XValBotL, new Label("y:"), p1YValBotL);
+		pt2SetptBotRow.getChildren().addAll(new Label("point 2 setpoint x:"), p2XValBotL, new Label("y:"), p2YValBotL);
+		pt3SetptBotRow.getChildren().addAll(new Label("point 3 setpoint x:"), p3XValBotL, new Label("y:"), p3YValBotL);
 		
 		
 		retractZB.setOnAction(new EventHandler<ActionEvent>() { 
