@@ -47,7 +47,7 @@ public class LocateHolePanel {
         Button doneB = new Button("Done");
         doneB.setDisable(true);
         box.setPadding(new Insets(15));
-        box.getChildren().add(new Label("Locate Holes"));
+        box.getChildren().add(new Label("Locate the selected holes"));
         for (int i = 0; i < 2; i++) {
             final int n = i;
             Button goToB = new Button("Go To Hole " + (n + 1));

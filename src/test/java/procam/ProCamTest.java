@@ -6,6 +6,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import model.machineControl.Constants;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.testfx.api.FxRobot;
@@ -31,6 +34,7 @@ abstract class ProCamTest extends FxRobot {
 
     @BeforeEach
     void startProCam() throws Exception {
+        Preferences.userNodeForPackage(Constants.class).clear();
         FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(ProCam.class,
                 "src/test/resources/sample/bottom.gbr", "src/test/resources/sample/board.drl");

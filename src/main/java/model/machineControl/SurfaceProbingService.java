@@ -20,6 +20,8 @@ public class SurfaceProbingService extends Service<ArrayList<Point3D>> {
 
     /** The board's corners on the machine in mm: its origin, then along its x and y edges. */
     private static ArrayList<Hole> probeList;
+    /** The probing running now: its task is a ZMappingService's, which holds no reference to it. */
+    private static SurfaceProbingService running;
 
     private final int plungeRate;
     private final int retractRate;
@@ -45,6 +47,7 @@ public class SurfaceProbingService extends Service<ArrayList<Point3D>> {
 
     @Override
     protected Task<ArrayList<Point3D>> createTask() {
+        running = this;
         Point2D origin = new Point2D(probeList.get(0).getX(), probeList.get(0).getY());
         Point2D xEdge = new Point2D(probeList.get(1).getX(), probeList.get(1).getY()).subtract(origin);
         Point2D yEdge = new Point2D(probeList.get(2).getX(), probeList.get(2).getY()).subtract(origin);
