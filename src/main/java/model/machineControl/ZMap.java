@@ -36,15 +36,19 @@ public class ZMap {
         ArrayList<Command> tracked = new ArrayList<>();
         double x = 0;
         double y = 0;
+        double height = heightAt(x, y);
         for (Command cmd : cmds) {
             if (cmd instanceof HomeXY) {
                 x = 0;
                 y = 0;
+                height = heightAt(x, y);
             } else if (cmd instanceof Line) {
                 Line line = (Line) cmd;
-                double rise = heightAt(x + line.getX(), y + line.getY()) - heightAt(x, y);
                 x += line.getX();
                 y += line.getY();
+                double start = height;
+                height = heightAt(x, y);
+                double rise = height - start;
                 boolean down = line.getX() == 0 && line.getY() == 0 && line.getZ() < 0;
                 cmd = new Line(Unit.PULSES, line.getX(), line.getY(), line.getZ() + rise,
                         down ? plunge : line.getFeedRate());
