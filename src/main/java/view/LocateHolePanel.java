@@ -103,6 +103,7 @@ public class LocateHolePanel {
                 prometheusControlService.reset();
             }
         });
+        prometheusControlService.setOnFailed(prometheusControlService.getOnSucceeded());
         box.getChildren().addAll(jogHB, doneB);
         stackpane = new StackPane(box);
         stackpane.setStyle("-fx-background-color: #dddddd");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zippyRobotics.zippyTalk.Board;
+
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -82,7 +84,13 @@ class CalibratePopupTest extends ProCamTest {
         assertArrayEquals(new double[] {start[0] + 872, start[1] - 712, start[2] + 24 - 240}, moved);
         assertEquals(String.valueOf((int) moved[0]), current("x"));
         assertEquals(String.valueOf((int) moved[1]), current("y"));
-        click(labeled(lookup("Current x: ").query().getParent(), "Retract Spindle"));
+        Button retract = (Button) labeled(lookup("Current x: ").query().getParent(), "Retract Spindle");
+        synchronized (Board.class) {
+            clickOn(jog("MOVE TOOL Z", "one_arrow.png", 180));
+            assertTrue(retract.isDisabled());
+        }
+        waitUntil(() -> !retract.isDisabled());
+        click(retract);
         assertEquals(12000, head()[2]);
     }
 

@@ -3,6 +3,8 @@ package procam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zippyRobotics.zippyTalk.Board;
+
 import excellon.Hole;
 
 import java.util.ArrayList;
@@ -61,5 +63,19 @@ class ZMappingServiceTest extends ProCamTest {
         int mark = board.size();
         assertTrue(probe(new ZMappingService(2000, 1600, 400, 3, 2, 2400, 2400, 400), "Cancel").isEmpty());
         assertTrue(since(mark).stream().noneMatch(l -> l.contains("ProbeZ") || l.contains("Line")));
+    }
+
+    @Test
+    void cancelWhileProbingTurnsTheCoilsOff() throws Exception {
+        ZMappingService service = new ZMappingService(2000, 1600, 400, 3, 2, 2400, 2400, 400);
+        interact(service::start);
+        int mark;
+        synchronized (Board.class) {
+            mark = board.size();
+            answerProbeAlert("Continue");
+            interact(service::cancel);
+        }
+        waitUntil(() -> since(mark).size() > 12 && board.get(board.size() - 1).startsWith("Board: Microstep"));
+        assertTrue(since(mark).get(since(mark).size() - 2).startsWith("Board: EnergizeCoils"));
     }
 }

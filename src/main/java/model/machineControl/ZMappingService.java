@@ -213,10 +213,12 @@ public class ZMappingService extends Service<ArrayList<Point3D>> {
                 } catch (Exception ex) {
                     System.out.println("Please connect Prometheus via USB and "
                             + "ensure power is on.");
+                    throw ex;
+                } finally {
+                    machine.executeCommand(new EnergizeCoils(false));
+                    machine.executeCommand(new Microstep((byte) 4));
+                    machine.closeUSBConnection();
                 }
-                machine.executeCommand(new EnergizeCoils(false));
-                machine.executeCommand(new Microstep((byte) 4));
-                machine.closeUSBConnection();
 
                 System.out.println("Finished sending commands.");
                 return probePoints;

@@ -84,6 +84,12 @@ public class BotSubPanel extends SubPanel {
                         startB.setDisable(!isBotRequirementsComplete());
                     }
                 });
+                probingService.setOnFailed(new EventHandler<WorkerStateEvent>() {
+                    @Override
+                    public void handle(WorkerStateEvent event) {
+                        probeB.setDisable(false);
+                    }
+                });
                 probingService.start();
             }
         });
@@ -313,7 +319,7 @@ public class BotSubPanel extends SubPanel {
         // create the bottom box containing the left/right arrow buttons
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
-        HBox prevNextArrowBox = new HBox(leftArrow, spacer, rightArrow);
+        HBox prevNextArrowBox = new HBox(leftArrow, spacer);
         if (super.stepNum != super.totalNumSteps) {
             prevNextArrowBox.getChildren().add(rightArrow);
         }

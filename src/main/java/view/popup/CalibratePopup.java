@@ -47,6 +47,7 @@ public class CalibratePopup {
 	PrometheusControlService prometheusControlService;
 	
 	private HBox mainHBox;
+	private Button retractZB;
 	
 	public CalibratePopup() {
 		currentX = new SimpleIntegerProperty(0);
@@ -81,10 +82,12 @@ public class CalibratePopup {
 			@Override
 			public void handle(WorkerStateEvent event) {
 				mainHBox.setDisable(false);
+				retractZB.setDisable(false);
 				prometheusControlService.reset();
 			}
 			
 		});
+		prometheusControlService.setOnFailed(prometheusControlService.getOnSucceeded());
 		    
 		currentXText = "?";
 		currentYText = "?";
@@ -109,7 +112,7 @@ public class CalibratePopup {
 		currentYLabel.setStyle("-fx-text-fill: #00ff00");
 		currentPosH.getChildren().add(currentYLabel);
 		
-		Button retractZB = new Button("Retract Spindle");		
+		retractZB = new Button("Retract Spindle");		
 		currentPosH.getChildren().add(new Separator(Orientation.VERTICAL));
 		currentPosH.getChildren().add(retractZB);
 		
@@ -805,6 +808,7 @@ public class CalibratePopup {
 	
 	private void startPrometheusControlService() {
 		mainHBox.setDisable(true);
+		retractZB.setDisable(true);
 		prometheusControlService.start();
 	}
 	
