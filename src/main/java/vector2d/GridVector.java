@@ -84,8 +84,7 @@ public class GridVector {
 	public Vector2D timesScalar(double scalar) {
 		double x = this.x * scalar;
 		double y = this.y * scalar;
-		Vector2D scaledVec = new Vector2D(x, y);
-		return scaledVec;
+		return new Vector2D(x, y);
 	}
 
 	/**
@@ -94,8 +93,7 @@ public class GridVector {
 	public Vector2D plus(Vector2D vec) {
 		double x = this.x + vec.getX();
 		double y = this.y + vec.getY();
-		Vector2D sum = new Vector2D(x, y);
-		return sum;
+		return new Vector2D(x, y);
 	}
 
 	/**
@@ -106,8 +104,7 @@ public class GridVector {
 		double y = this.y + vec.getY();
 		long xLong = (long) (x + 0.5);
 		long yLong = (long) (y + 0.5);
-		GridVector sum = new GridVector(xLong, yLong);
-		return sum;
+		return new GridVector(xLong, yLong);
 	}
 
 	/**
@@ -118,23 +115,20 @@ public class GridVector {
 	public static GridVector intersectOf(GridVector start1, GridVector vec1,
 			GridVector start2, GridVector vec2) {
 
-		GridVector v1 = vec1;
-		GridVector v2 = vec2;
-
-		// intersection = start2 + v2 * beta, where beta is a real number
+		// intersection = start2 + vec2 * beta, where beta is a real number
 
 		// get beta parameter
-		double betaDenom = v2.getY() * v1.getX() - v2.getX() * v1.getY();
-		double beta = (v1.getY() * (start2.getX() - start1.getX()) - v1.getX()
+		double betaDenom = vec2.getY() * vec1.getX() - vec2.getX() * vec1.getY();
+		double beta = (vec1.getY() * (start2.getX() - start1.getX()) - vec1.getX()
 				* (start2.getY() - start1.getY()))
 				/ betaDenom;
 
 		// lines are parallel if no finite beta
 		if (beta < Double.POSITIVE_INFINITY
-				&& beta > Double.NEGATIVE_INFINITY && beta != Double.NaN) {
+				&& beta > Double.NEGATIVE_INFINITY && !Double.isNaN(beta)) {
 
 			// find intersection using beta parameter
-			Vector2D vec = start2.plus(v2.timesScalar(beta));
+			Vector2D vec = start2.plus(vec2.timesScalar(beta));
 			return new GridVector(vec);
 		}
 		// lines are parallel
