@@ -185,18 +185,18 @@ public class BotSubPanel extends SubPanel {
                 abortShallowB.setDisable(true);
                 abortGeneralB.setDisable(true);
 
-                final DepthAdjustService das = new DepthAdjustService();
-                das.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
+                final DepthAdjustService depthAdjustService = new DepthAdjustService();
+                depthAdjustService.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
                     @Override
                     public void handle (WorkerStateEvent event) {
                         startB.setDisable(false);
                         abortBreakageB.setDisable(true);
                         abortShallowB.setDisable(true);
                         abortGeneralB.setDisable(true);
-                        depthChoiceBox.getSelectionModel().select(das.getValue());
+                        depthChoiceBox.getSelectionModel().select(depthAdjustService.getValue());
                     }
                 });
-                das.start();
+                depthAdjustService.start();
             }
         });
 

@@ -135,10 +135,10 @@ public class CalibratePopup {
 		zJogBox.setAlignment(Pos.CENTER);
 		
 		
-		Label JogL = new Label("MOVE TOOL X/Y");
+		Label jogL = new Label("MOVE TOOL X/Y");
 		Label zJogL = new Label("MOVE TOOL Z");
 		
-		jogBox.getChildren().add(JogL);
+		jogBox.getChildren().add(jogL);
 		zJogBox.getChildren().add(zJogL);
 		
 		leftSideHB.getChildren().addAll(topBox, botBox);
@@ -301,11 +301,11 @@ public class CalibratePopup {
 		Button goTo3BotB = new Button("Go To Point 3 Setpt.");
 		Button storePt3BotB= new Button("Store current location as Point 3");
 		
-		HBox pt1SetpTopRow = new HBox(10);
+		HBox pt1SetptTopRow = new HBox(10);
 		HBox pt2SetptTopRow = new HBox(10);
 		HBox pt3SetptTopRow = new HBox(10);
 		
-		HBox pt1SetpBotRow = new HBox(10);
+		HBox pt1SetptBotRow = new HBox(10);
 		HBox pt2SetptBotRow = new HBox(10);
 		HBox pt3SetptBotRow = new HBox(10);
 		
@@ -336,10 +336,10 @@ public class CalibratePopup {
 		
 		
 		
-		pt1SetpTopRow.getChildren().addAll(p1XTopL, p1XValTopL, p1YTopL, p1YValTopL);
+		pt1SetptTopRow.getChildren().addAll(p1XTopL, p1XValTopL, p1YTopL, p1YValTopL);
 		pt2SetptTopRow.getChildren().addAll(p2XTopL, p2XValTopL, p2YTopL, p2YValTopL);
 		pt3SetptTopRow.getChildren().addAll(p3XTopL, p3XValTopL, p3YTopL, p3YValTopL);
-		pt1SetpBotRow.getChildren().addAll(new Label("point 1 setpoint x:"), p1XValBotL, new Label("y:"), p1YValBotL);
+		pt1SetptBotRow.getChildren().addAll(new Label("point 1 setpoint x:"), p1XValBotL, new Label("y:"), p1YValBotL);
 		pt2SetptBotRow.getChildren().addAll(new Label("point 2 setpoint x:"), p2XValBotL, new Label("y:"), p2YValBotL);
 		pt3SetptBotRow.getChildren().addAll(new Label("point 3 setpoint x:"), p3XValBotL, new Label("y:"), p3YValBotL);
 		
@@ -771,12 +771,12 @@ public class CalibratePopup {
 		
 				
 		
-		topBox.getChildren().addAll(topL, pt1SetpTopRow,
+		topBox.getChildren().addAll(topL, pt1SetptTopRow,
 				goTo1TopB, storePt1TopB, pt2SetptTopRow, 
 				goTo2TopB, storePt2TopB, pt3SetptTopRow, 
 				goTo3TopB, storePt3TopB);
 		
-		botBox.getChildren().addAll(botL, pt1SetpBotRow,
+		botBox.getChildren().addAll(botL, pt1SetptBotRow,
 				goTo1BotB, storePt1BotB, pt2SetptBotRow, 
 				goTo2BotB, storePt2BotB, pt3SetptBotRow, 
 				goTo3BotB, storePt3BotB);
